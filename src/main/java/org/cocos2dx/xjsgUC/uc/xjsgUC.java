@@ -31,6 +31,7 @@ public class xjsgUC extends Cocos2dxActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         STATIC_REF = this;
+        instance = this;
         UCGameSdk.setCurrentActivity(this);
         VersionManager.actInstance = new VersionManager(this);
         UCGameSdk.setOrientation(1);

@@ -43,6 +43,13 @@ public class xjsgUCTest {
     }
 
     @Test
+    public void staticCodeReachesTheRunningActivity() {
+        xjsgUC activity = launch().get();
+        assertSame(activity, xjsgUC.getContext());
+        assertSame(activity, xjsgUC.getInstance());
+    }
+
+    @Test
     public void closingTheGameExitsTheSdk() {
         ActivityController<xjsgUC> game = launch();
         game.destroy();
