@@ -16,6 +16,7 @@ import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.ProgressBar;
+import android.widget.Toast;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -35,6 +36,8 @@ public class VersionManager {
     private static final int DOWNLOAD = 3;
     // 下载结束
     private static final int DOWNLOAD_FINISH = 4;
+    // 下载失败
+    private static final int DOWNLOAD_FAIL = 5;
     // 版本信息与更新地址
 	static String mverName_old = null;
 	static String mverName_new = null;
@@ -120,6 +123,9 @@ public class VersionManager {
     private class downloadApkThread extends Thread {
         @Override
         public void run() {
+            HttpURLConnection conn = null;
+            InputStream is = null;
+            FileOutputStream fos = null;
             try {
                 // 判断 SDCard 是否存在并且有读写权限
                 if (Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
@@ -128,12 +134,12 @@ public class VersionManager {
                     mSavePath = sdpath + "download";
                     URL url = new URL(mupateUrl);
                     // 创建连接
-                    HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+                    conn = (HttpURLConnection) url.openConnection();
                     conn.connect();
                     // 获取文件大小
                     int length = conn.getContentLength();
                     // 创建输入流
-                    InputStream is = conn.getInputStream();
+                    is = conn.getInputStream();
                     
                     File file = new File(mSavePath);
                     // 判断文件目录是否存在
@@ -141,16 +147,16 @@ public class VersionManager {
                         file.mkdir();
                     }
                     File apkFile = new File(mSavePath, "席卷三国.apk");
-                    FileOutputStream fos = new FileOutputStream(apkFile);
+                    fos = new FileOutputStream(apkFile);
                     int count = 0;	//实际读取的字节数
                     // 缓存
                     byte buf[] = new byte[1024];
                     // 写入到文件中
                     do {
                         int numread = is.read(buf);
-                        count += numread;
-                        // 计算进度条位置
-                        progress = (int) (((float) count / length) * 100);
+                        count += Math.max(numread, 0);
+                        // 计算进度条位置，未知大小时不动
+                        if (length > 0) progress = (int) (((float) count / length) * 100);
                         // 更新进度
                         handler.sendEmptyMessage(DOWNLOAD);
                         if (numread <= 0) {
@@ -161,13 +167,20 @@ public class VersionManager {
                         // 写入文件
                         fos.write(buf, 0, numread);
                     } while (!cancelUpdate);// 点击取消就停止下载.
-                    fos.close();
-                    is.close();
                 }
             } catch (MalformedURLException e) {
                 e.printStackTrace();
             } catch (IOException e) {
                 e.printStackTrace();
+                handler.sendEmptyMessage(DOWNLOAD_FAIL);
+            } finally {
+                try {
+                    if (fos != null) fos.close();
+                    if (is != null) is.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+                if (conn != null) conn.disconnect();
             }
             // 取消下载对话框显示
             mDownloadDialog.dismiss();
@@ -237,6 +250,11 @@ public class VersionManager {
             case DOWNLOAD_FINISH:
                 // 安装文件
                 verManager.installApk();
+                break;
+            case DOWNLOAD_FAIL:
+                // 删除不完整的文件并提示
+                new File(verManager.mSavePath, "席卷三国.apk").delete();
+                Toast.makeText(verManager.m_activity, "下载失败", Toast.LENGTH_SHORT).show();
                 break;
             default:
                 break;
