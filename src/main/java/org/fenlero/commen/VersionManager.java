@@ -42,7 +42,7 @@ public class VersionManager {
 	static String mverName_old = null;
 	static String mverName_new = null;
 	static String mupateUrl    = null;
-    public static final int HANDLER_CHECKFEE_A=1;
+    public static final int HANDLER_UPDATE_NOTICE=1;
     public static final int HANDLER_CHECKFEE_B=2;
     public static Handler handler = null;
     
@@ -60,7 +60,7 @@ public class VersionManager {
     public static void VersionUpdate(String verName_old,String verName_new,String update_url)
     {
 		Message msg = new Message();
-		msg.what = HANDLER_CHECKFEE_A;
+		msg.what = HANDLER_UPDATE_NOTICE;
         mverName_old = verName_old;
         mverName_new = verName_new;
         mupateUrl = update_url;
@@ -223,23 +223,23 @@ public class VersionManager {
 	
 	public VersionManager(Context ctx){
 		m_activity = (Activity) ctx;
-		handler = new PayHandler(this);		
+		handler = new UpdateHandler(this);		
 	}
 	
-	public static class PayHandler extends Handler
+	public static class UpdateHandler extends Handler
 	{
-		WeakReference<VersionManager> mActivity;
-		PayHandler(VersionManager ma)
+		WeakReference<VersionManager> mVersionManager;
+		UpdateHandler(VersionManager manager)
 		{
-			mActivity = new WeakReference<VersionManager>(ma);
+			mVersionManager = new WeakReference<VersionManager>(manager);
 		}
 		
 		@Override
 		public void handleMessage(Message msg)
 		{
-			VersionManager verManager = mActivity.get();
+			VersionManager verManager = mVersionManager.get();
 			switch (msg.what) {
-			case HANDLER_CHECKFEE_A:
+			case HANDLER_UPDATE_NOTICE:
                 //最基本的提示框
                 verManager.showNoticeDialog();
 				break;
