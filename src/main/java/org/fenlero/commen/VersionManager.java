@@ -41,7 +41,7 @@ public class VersionManager {
     // 版本信息与更新地址
 	static String mverName_old = null;
 	static String mverName_new = null;
-	static String mupateUrl    = null;
+	static String mUpdateUrl   = null;
     public static final int HANDLER_UPDATE_NOTICE=1;
     public static final int HANDLER_CHECKFEE_B=2;
     public static Handler handler = null;
@@ -63,8 +63,8 @@ public class VersionManager {
 		msg.what = HANDLER_UPDATE_NOTICE;
         mverName_old = verName_old;
         mverName_new = verName_new;
-        mupateUrl = update_url;
-        Log.e("handler", mupateUrl);
+        mUpdateUrl = update_url;
+        Log.e("handler", mUpdateUrl);
 		if(handler!=null && update_url.length()>0)
 			handler.sendMessage(msg);
     }
@@ -132,7 +132,7 @@ public class VersionManager {
                     // 获得存储卡的路径
                     String sdpath = Environment.getExternalStorageDirectory() + "/";
                     mSavePath = sdpath + "download";
-                    URL url = new URL(mupateUrl);
+                    URL url = new URL(mUpdateUrl);
                     // 创建连接
                     conn = (HttpURLConnection) url.openConnection();
                     conn.connect();
