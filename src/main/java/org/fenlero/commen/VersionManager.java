@@ -98,9 +98,8 @@ public class VersionManager {
     public void showDownloadDialog() {
         AlertDialog.Builder builder = new AlertDialog.Builder(m_activity);	
         builder.setTitle("正在下载");
-        final LayoutInflater inflater = LayoutInflater.from(m_activity);
-        View v = inflater.inflate(R.layout.down_layout, null);
-         mProgress = (ProgressBar) v.findViewById(R.id.progressBar1);
+        View v = LayoutInflater.from(m_activity).inflate(R.layout.down_layout, null);
+        mProgress = v.findViewById(R.id.progressBar1);
         builder.setView(v);
         builder.setNegativeButton("取消下载", new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int which) {

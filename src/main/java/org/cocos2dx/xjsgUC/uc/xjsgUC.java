@@ -36,8 +36,7 @@ public class xjsgUC extends Cocos2dxActivity {
         VersionManager.actInstance = new VersionManager(this);
         UCGameSdk.setOrientation(1);
     	TelephonyManager tm = (TelephonyManager)getSystemService(TELEPHONY_SERVICE);
-    	String strIMEI = tm.getDeviceId();
-        FenleroCommen.SetIMEIDevice(strIMEI);
+        FenleroCommen.SetIMEIDevice(tm.getDeviceId());
         FenleroCommen.SetSubChannel(0);
     }
     
