@@ -56,6 +56,8 @@ public class VersionManager {
     private boolean cancelUpdate = false;
     // 存储路径
     private String mSavePath;
+    // 安装包文件名
+    private static final String APK_NAME = "席卷三国.apk";
     	
     public static void VersionUpdate(String verName_old,String verName_new,String update_url)
     {
@@ -145,7 +147,7 @@ public class VersionManager {
                     if (!file.exists()) {
                         file.mkdir();
                     }
-                    File apkFile = new File(mSavePath, "席卷三国.apk");
+                    File apkFile = new File(mSavePath, APK_NAME);
                     fos = new FileOutputStream(apkFile);
                     int count = 0;	//实际读取的字节数
                     // 缓存
@@ -190,7 +192,7 @@ public class VersionManager {
      * 安装APK文件
      */
     private void installApk() {
-        File apkfile = new File(mSavePath, "席卷三国.apk");
+        File apkfile = new File(mSavePath, APK_NAME);
         if (!apkfile.exists()) {
             return;
         }
@@ -252,7 +254,7 @@ public class VersionManager {
                 break;
             case DOWNLOAD_FAIL:
                 // 删除不完整的文件并提示
-                new File(verManager.mSavePath, "席卷三国.apk").delete();
+                new File(verManager.mSavePath, APK_NAME).delete();
                 Toast.makeText(verManager.m_activity, "下载失败", Toast.LENGTH_SHORT).show();
                 break;
             default:
